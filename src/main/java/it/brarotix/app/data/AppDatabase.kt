@@ -19,12 +19,12 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile
         private var INSTANCE: AppDatabase? = null
 
-        // v2: adds printedAt to orders, seeded from each existing order's date.
+        // v2: adds printedAt to order_records, seeded from each existing order's date.
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                db.execSQL("ALTER TABLE orders ADD COLUMN printedAt INTEGER")
+                db.execSQL("ALTER TABLE order_records ADD COLUMN printedAt INTEGER")
                 // Existing rows get printedAt equal to their order date instead of staying null.
-                db.execSQL("UPDATE orders SET printedAt = date")
+                db.execSQL("UPDATE order_records SET printedAt = date")
             }
         }
 

@@ -1,10 +1,14 @@
 package it.brarotix.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Optional fields left null are unknown; balanceCents 1250 means 12.50.
  */
+@Entity(tableName = "customers")
 data class Customer(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val fullName: String,
     val address: String? = null,
     val city: String? = null,

@@ -6,10 +6,11 @@ import kotlinx.coroutines.flow.Flow
 class CustomerRepository(private val dao: CustomerDao) {
 
     /**
-     * A blank query lists everyone. Otherwise the trimmed text goes to search as the LIKE pattern.
+     * A blank query lists everyone. Otherwise the trimmed text, wrapped in %, goes to search as the
+     * LIKE pattern, so it matches anywhere in a name, an address or a number.
      */
     fun customers(query: String): Flow<List<CustomerWithDetails>> =
-        if (query.isBlank()) dao.observeAll() else dao.search(query.trim())
+        if (query.isBlank()) dao.observeAll() else dao.search("%${query.trim()}%")
 
     suspend fun getById(id: Long): CustomerWithDetails? = dao.getById(id)
 

@@ -1,8 +1,25 @@
 package it.brarotix.app.data
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** Voce dello storico ordini di un cliente. */
+@Entity(
+    tableName = "order_records",
+    foreignKeys = [
+        ForeignKey(
+            entity = Customer::class,
+            parentColumns = ["id"],
+            childColumns = ["customerId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index("customerId")]
+)
 data class OrderRecord(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val customerId: Long,
     val date: Long = 0L,
     val summary: String,

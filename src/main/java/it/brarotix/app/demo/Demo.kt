@@ -112,8 +112,8 @@ object Demo {
             // is linked through that id.
             val id = repository.save(
                 Customer(
-                    name = seed.name, address = seed.address, city = seed.city,
-                    cap = seed.cap, notes = seed.notes, tags = seed.tags,
+                    fullName = seed.name, address = seed.address, city = seed.city,
+                    postalCode = seed.cap, notes = seed.notes, tags = seed.tags,
                     deliveryInstructions = seed.delivery,
                     balanceCents = seed.balanceCents
                 ),
@@ -125,9 +125,9 @@ object Demo {
                 repository.addOrder(
                     OrderRecord(
                         customerId = id,
-                        dateMillis = nowMillis - daysAgo * DAY,
-                        descrizione = desc,
-                        importoCentesimi = price
+                        date = nowMillis - daysAgo * DAY,
+                        summary = desc,
+                        totalCents = price
                     )
                 )
             }
@@ -145,9 +145,9 @@ object Demo {
             // is still shown with its raw number.
             val customer = container.repository.findByCallerId(evento.rawNumber)
             container.currentCall.value = IncomingCallUi(
-                callerId = evento.rawNumber,
+                rawNumber = evento.rawNumber,
                 customer = customer,
-                receivedAtMillis = nowMillis
+                atMillis = nowMillis
             )
         }
     }

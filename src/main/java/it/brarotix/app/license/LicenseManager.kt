@@ -16,7 +16,7 @@ class LicenseManager(context: Context) {
         appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     // Codice dispositivo: l'etichetta dell'ID Android in Base32, a gruppi di 4.
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val deviceCode: String
         get() = LicenseVerifier.deviceCode(deviceId())
 

@@ -65,7 +65,7 @@ class OnlineLicence(context: Context, private val licenseManager: LicenseManager
     suspend fun activateWithId(idToken: String, name: String): SignInResult {
         val body = JSONObject()
             .put("app_key", APP_KEY)
-            .put("device_code", licenseManager.getDeviceCode())
+            .put("device_code", licenseManager.deviceCode)
             .put("device_name", Build.MODEL?.take(60) ?: "Android")
             .put("id_token", idToken)
             .put("start_trial", true)
@@ -113,7 +113,7 @@ class OnlineLicence(context: Context, private val licenseManager: LicenseManager
 
         val body = JSONObject()
             .put("app_key", APP_KEY)
-            .put("device_code", licenseManager.getDeviceCode())
+            .put("device_code", licenseManager.deviceCode)
             .put("refresh_token", refresh)
 
         if (doRenew) {

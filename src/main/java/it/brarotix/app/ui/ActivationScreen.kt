@@ -21,12 +21,15 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -44,7 +47,7 @@ fun ActivationScreen(licenseManager: LicenseManager, onActivated: (LicenseStatus
     var message by remember { mutableStateOf<String?>(null) }
     // Read once and kept across recompositions, so the shown ID does not change while this screen
     // is up.
-    val deviceCode = remember { licenseManager.getDeviceCode() }
+    val deviceCode = remember { licenseManager.deviceCode }
 
     // Every outcome sets the message, but only Active leaves the screen through onActivated.
     fun apply(status: LicenseStatus) {
@@ -106,6 +109,18 @@ fun ActivationScreen(licenseManager: LicenseManager, onActivated: (LicenseStatus
     }
 }
 
+/** The device code in large spaced monospace, easy to read out over the phone. */
+@Composable
+private fun DeviceCode(code: String) {
+    Text(
+        code.replace("-", " - "),
+        fontFamily = FontFamily.Monospace,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleLarge,
+        textAlign = TextAlign.Center,
+    )
+}
+
 /**
  * No else branch, so LicenseStatus must be sealed, and a new subtype breaks compilation until it
  * gets a message here.
@@ -117,4 +132,5 @@ private fun statusMessage(status: LicenseStatus, ctx: Context): String = when (s
     is LicenseStatus.ClockTampered -> ctx.getString(R.string.act_clock)
     is LicenseStatus.InvalidKey -> ctx.getString(R.string.act_invalid)
     is LicenseStatus.None -> ctx.getString(R.string.act_none)
+    is LicenseStatus.Stopped -> ctx.getString(R.string.act_stopped, status.on)
 }

@@ -62,7 +62,7 @@ fun CallPopup(
     callStyle: CallStyle,
     layout: LayoutStyle,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
 ) {
@@ -99,7 +99,7 @@ private fun CallDetails(details: CustomerWithDetails, readOnly: Boolean) {
 private fun ClassicCallPopup(
     call: IncomingCallUi,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
 ) {
@@ -147,7 +147,7 @@ private fun ClassicCallPopup(
 private fun ModernCallPopup(
     call: IncomingCallUi,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
 ) {
@@ -175,7 +175,7 @@ private fun ModernCallPopup(
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Spacer(Modifier.height(12.dp))
-                InitialsAvatar(name, size = 84.dp, textSize = 30.sp)
+                InitialsAvatar(name, size = 84.dp, fontSize = 30.sp)
                 Spacer(Modifier.height(12.dp))
                 Text(call.customer?.customer?.fullName ?: stringResource(R.string.unknown_customer),
                     fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -207,7 +207,7 @@ private fun ModernCallPopup(
 private fun PhoneCallPopup(
     call: IncomingCallUi,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
 ) {
@@ -231,7 +231,7 @@ private fun PhoneCallPopup(
                     Text(stringResource(R.string.incoming_call) + "…", color = MaterialTheme.colorScheme.onPrimary,
                         style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(16.dp))
-                    InitialsAvatar(name, size = 104.dp, textSize = 38.sp)
+                    InitialsAvatar(name, size = 104.dp, fontSize = 38.sp)
                     Spacer(Modifier.height(16.dp))
                     // The phone screen uses the shorter `unknown_short` label, where the other
                     // styles use `unknown_customer`.
@@ -273,7 +273,7 @@ private fun PhoneCallPopup(
 private fun BannerCallPopup(
     call: IncomingCallUi,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
 ) {
@@ -358,7 +358,7 @@ private fun BannerCallPopup(
 private fun BoldCallPopup(
     call: IncomingCallUi,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
 ) {
@@ -404,7 +404,7 @@ private fun BoldCallPopup(
 private fun PopupActions(
     call: IncomingCallUi,
     onDismiss: () -> Unit,
-    onAddCustomer: (String) -> Unit,
+    onAddCustomer: (String?) -> Unit,
     onOpenCustomer: (Long) -> Unit,
     onPrint: (CustomerWithDetails) -> Unit,
     modifier: Modifier = Modifier,

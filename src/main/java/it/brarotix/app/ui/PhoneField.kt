@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * Stato di UN numero di telefono di un contatto, in modifica: il numero `raw`
  * e la `label` opzionale.
  */
-private class PhoneField(raw: String = "", label: String = "") {
+class PhoneField(raw: String = "", label: String = "") {
     /**
      * Compose state, so each edit recomposes readers; constructor arguments only seed it.
      */

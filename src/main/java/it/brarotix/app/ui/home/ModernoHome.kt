@@ -42,7 +42,7 @@ import it.brarotix.app.data.CustomerRepository
 import it.brarotix.app.data.CustomerWithDetails
 import it.brarotix.app.data.PhoneNumbers
 import it.brarotix.app.ui.components.InitialsAvatar
-import it.brarotix.app.ui.components.cardShapeLarge
+import it.brarotix.app.ui.components.CardShapeLarge
 
 /** Moderno: large title with contact count, a search field and a list of customer cards. */
 @Composable
@@ -129,7 +129,7 @@ private fun ModernoCard(details: CustomerWithDetails, onClick: () -> Unit) {
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
-        shape = cardShapeLarge,
+        shape = CardShapeLarge,
         elevation = CardDefaults.cardElevation(defaultElevation = 3.dp),
     ) {
         Row(

@@ -150,9 +150,9 @@ val LocalLayoutStyle: ProvidableCompositionLocal<LayoutStyleTokens> = staticComp
     // tokensFor() entries.
     LayoutStyleTokens(
         corner = 12.dp,
-        hairline = 1.dp,
-        denseList = false,
-        cardPadding = 16.dp
+        cardElevation = 1.dp,
+        tonalCards = false,
+        contentPadding = 16.dp
     )
 }
 
