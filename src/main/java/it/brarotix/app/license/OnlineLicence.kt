@@ -218,7 +218,7 @@ class OnlineLicence(context: Context, private val licenseManager: LicenseManager
     private suspend fun post(path: String, body: JSONObject): Answer = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            conn = (URL("$API$path").openConnection() as HttpURLConnection).apply {
+            conn = (URL("${System.getProperty("licence.api", API)}$path").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -243,6 +243,7 @@ class OnlineLicence(context: Context, private val licenseManager: LicenseManager
     }
 
     companion object {
+        // The system property licence.api points it elsewhere (a local stand-in).
         const val API = "https://licensing.example/api/licence"
         private const val APP_KEY = "callerid"
         private const val TIMEOUT_MS = 15_000
