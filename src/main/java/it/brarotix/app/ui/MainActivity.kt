@@ -1,8 +1,12 @@
 package it.brarotix.app.ui
 
 import android.Manifest
+import android.content.Context
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -25,14 +29,36 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import it.brarotix.app.AppContainer
 import it.brarotix.app.R
+import it.brarotix.app.appContainer
 import it.brarotix.app.data.CustomerWithDetails
 import it.brarotix.app.data.OrderRecord
 import it.brarotix.app.license.LicenseStatus
 import it.brarotix.app.print.ReceiptPrinter
 import it.brarotix.app.service.CallListenerService
 import it.brarotix.app.ui.style.DetailStyle
+import it.brarotix.app.ui.theme.BraroTixTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** The launcher: the saved language, theme and layout around [AppRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase, newBase.appContainer.settings.language()))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = appContainer
+        setContent {
+            // Read as state, so a change made in Settings shows at once.
+            val theme by container.settings.theme.collectAsStateWithLifecycle()
+            val layout by container.settings.layout.collectAsStateWithLifecycle()
+            BraroTixTheme(theme, layout) {
+                AppRoot(container, onDecline = { finish() })
+            }
+        }
+    }
+}
 
 /**
  * Root composable. Once the user accepted the licence agreement it hosts the
@@ -80,7 +106,7 @@ private fun MainContent(container: AppContainer) {
         scope.launch {
             val result = ReceiptPrinter.printCustomer(
                 context, details, orders,
-                deviceName = container.settings.printerDevice.value,
+                devicePath = container.settings.printerDevice.value,
                 paperWidthMm = container.settings.paperWidthMm.value,
             )
             // Orders are marked printed only on success, so after a failed print onPrintOrders
@@ -135,10 +161,10 @@ private fun MainContent(container: AppContainer) {
             NavHost(navController = nav, startDestination = "customers") {
                 composable("customers") {
                     CustomersScreen(
-                        repo = container.repository,
-                        onOpen = onOpenCustomer,
-                        onSettings = { nav.navigate("settings") },
-                        onAdd = { nav.navigate("edit?id=0") },
+                        repository = container.repository,
+                        onOpenCustomer = onOpenCustomer,
+                        onOpenSettings = { nav.navigate("settings") },
+                        onNewCustomer = { nav.navigate("edit?id=0") },
                     )
                 }
                 composable(
@@ -204,7 +230,7 @@ private fun MainContent(container: AppContainer) {
                     AgreementScreen(onAccept = { nav.popBackStack() }, onDecline = { nav.popBackStack() })
                 }
                 composable("diagnostics") {
-                    DiagnosticsScreen(repo = container.repository, onBack = { nav.popBackStack() })
+                    DiagnosticsScreen(repository = container.repository, onBack = { nav.popBackStack() })
                 }
             }
         } else {
@@ -221,11 +247,11 @@ private fun MainContent(container: AppContainer) {
         currentCall.value?.let { ui ->
             val theme by container.settings.layout.collectAsStateWithLifecycle()
             CallPopup(
-                callerInfo = ui,
-                style = container.settings.callStyle.collectAsStateWithLifecycle().value,
-                theme = theme,
+                call = ui,
+                callStyle = container.settings.callStyle.collectAsStateWithLifecycle().value,
+                layout = theme,
                 onDismiss = { container.currentCall.value = null },
-                onCreate = { phone ->
+                onAddCustomer = { phone ->
                     container.currentCall.value = null
                     if (licenseStatus is LicenseStatus.Active)
                         nav.navigate("editFromCall?number=${phone ?: ""}") {
@@ -236,7 +262,7 @@ private fun MainContent(container: AppContainer) {
                             popUpTo("customers")
                         }
                 },
-                onOpen = { id ->
+                onOpenCustomer = { id ->
                     container.currentCall.value = null
                     if (licenseStatus is LicenseStatus.Active)
                         if (detailStyle.value == DetailStyle.FULL_PAGE)
