@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import it.brarotix.app.data.CustomerRepository
-import it.brarotix.app.getAppContainer
+import it.brarotix.app.appContainer
 import it.brarotix.app.ui.home.ClassicoHome
 import it.brarotix.app.ui.home.GrigliaHome
 import it.brarotix.app.ui.home.ModernoHome
@@ -24,7 +24,7 @@ fun CustomersScreen(
 ) {
     val context = LocalContext.current
     // remember looks up the settings once per composition instead of on every recomposition.
-    val settings = remember { getAppContainer(context).settings }
+    val settings = remember { context.appContainer.settings }
     // Collection pauses while the lifecycle is below STARTED.
     val style  by settings.layout.collectAsStateWithLifecycle()
     val showBtn by settings.showAddButton.collectAsStateWithLifecycle()
