@@ -125,7 +125,7 @@ private fun DeviceCode(code: String) {
  * No else branch, so LicenseStatus must be sealed, and a new subtype breaks compilation until it
  * gets a message here.
  */
-private fun statusMessage(status: LicenseStatus, ctx: Context): String = when (status) {
+internal fun statusMessage(status: LicenseStatus, ctx: Context): String = when (status) {
     is LicenseStatus.Active -> ctx.getString(R.string.act_activated)
     is LicenseStatus.Expired -> ctx.getString(R.string.act_expired)
     is LicenseStatus.WrongDevice -> ctx.getString(R.string.act_wrong_device)

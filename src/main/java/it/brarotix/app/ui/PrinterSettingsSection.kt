@@ -50,11 +50,11 @@ class PrinterSettingsSection(
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
-                        modifier = Modifier.clickable { settings.paperWidthMm = mm }.padding(vertical = 4.dp),
+                        modifier = Modifier.clickable { settings.setPaperWidthMm(mm) }.padding(vertical = 4.dp),
                     ) {
                         RadioButton(
                             selected = currentPaperWidth.value == mm,
-                            onClick = { settings.paperWidthMm = mm },
+                            onClick = { settings.setPaperWidthMm(mm) },
                         )
                         Text(stringResource(labelRes), style = MaterialTheme.typography.bodyLarge)
                     }
@@ -67,7 +67,7 @@ class PrinterSettingsSection(
             val printerDevice = remember { mutableStateOf(currentPrinterDevice.value) }
             OutlinedTextField(
                 value = printerDevice.value,
-                onValueChange = { printerDevice.value = it; settings.printerDevice = it },
+                onValueChange = { printerDevice.value = it; settings.setPrinterDevice(it) },
                 label = { Text(stringResource(R.string.printer_device)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),

@@ -21,7 +21,7 @@ import it.brarotix.app.prefs.AppSettings
 import it.brarotix.app.ui.style.CallStyle
 
 @Composable
-private fun ColumnScope.SettingsScreenColumnContent(settings: AppSettings, currentCallStyle: State<CallStyle>) {
+fun ColumnScope.SettingsScreenColumnContent(settings: AppSettings, currentCallStyle: State<CallStyle>) {
     Column(modifier = Modifier.padding(16.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(stringResource(R.string.call_style), style = MaterialTheme.typography.titleMedium)
         Text(
@@ -35,7 +35,7 @@ private fun ColumnScope.SettingsScreenColumnContent(settings: AppSettings, curre
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { settings.callStyle = style }
+                    .clickable { settings.setCallStyle(style) }
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -44,7 +44,7 @@ private fun ColumnScope.SettingsScreenColumnContent(settings: AppSettings, curre
                 Text(stringResource(callStyleNameRes(style)), style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
                 // The selection mark comes from currentCallStyle, not settings, so it moves only
                 // once that State reports the new value.
-                RadioButton(selected = currentCallStyle.value == style, onClick = { settings.callStyle = style })
+                RadioButton(selected = currentCallStyle.value == style, onClick = { settings.setCallStyle(style) })
             }
         }
     }
