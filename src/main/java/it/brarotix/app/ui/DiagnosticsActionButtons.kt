@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import it.brarotix.app.R
 import it.brarotix.app.data.CustomerRepository
+import it.brarotix.app.demo.Demo
 import it.brarotix.app.diag.DiagLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -17,11 +19,11 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.DiagnosticsActionButtons(
+internal fun FlowRowScope.MessageButtons(
 	context: Context,
 	scope: CoroutineScope,
 	repository: CustomerRepository,
-	message: MutableState<String>,
+	message: (String) -> Unit,
 ) {
 	OutlinedButton(onClick = { shareLog(context) }) {
 		Text("Condividi log")
@@ -29,15 +31,13 @@ internal fun FlowRowScope.DiagnosticsActionButtons(
 	OutlinedButton(onClick = { DiagLog.clear() }) {
 		Text("Pulisci")
 	}
-	// The suspend actions run in the caller's scope; outcomes are reported back through message.
+	// The suspend action runs in the caller's scope; its outcome is reported back through message.
 	OutlinedButton(onClick = {
-		scope.launch { runDiagnosticsAction3(repository, context, message) }
+		scope.launch {
+			val loaded = runCatching { Demo.load(repository, System.currentTimeMillis()) }.isSuccess
+			message(context.getString(if (loaded) R.string.demo_loaded else R.string.demo_load_failed))
+		}
 	}) {
-		Text("Verifica re-login")
-	}
-	OutlinedButton(onClick = {
-		scope.launch { runDiagnosticsAction4(repository, context, message) }
-	}) {
-		Text("Condividi snapshot Firestore")
+		Text(stringResource(R.string.load_demo))
 	}
 }

@@ -35,6 +35,7 @@ import it.brarotix.app.AppContainer
 import it.brarotix.app.R
 import it.brarotix.app.appContainer
 import it.brarotix.app.data.CustomerRepository
+import it.brarotix.app.demo.Demo
 import it.brarotix.app.diag.DiagLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -131,3 +132,25 @@ internal fun sendMode(container: AppContainer, context: Context, scope: Coroutin
     // the last), so three commands take about 600 ms.
     scope.launch { cmds.forEach { modem.send(it); delay(200) } }
 }
+
+/** The modem status text, inside the status card. */
+@Composable
+internal fun StatusContent(status: String) {
+    Text(status, Modifier.padding(16.dp), style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+}
+
+/** Caller-ID modes, in the form of ModemReader.INIT_COMMANDS' AT+VCID=1 (formatted). */
+@Composable
+internal fun ModeButtons(container: AppContainer, context: Context, scope: CoroutineScope) {
+    listOf(
+        R.string.cid_formatted to "AT+VCID=1",
+        R.string.cid_unformatted to "AT+VCID=2",
+        R.string.cid_off to "AT+VCID=0",
+    ).forEach { (label, cmd) ->
+        OutlinedButton(onClick = { sendMode(container, context, scope, cmd) }) { Text(stringResource(label)) }
+    }
+}
+
+/** An incoming call from [number], as if the modem had reported it now. */
+internal suspend fun simulate(container: AppContainer, number: String) =
+    Demo.simulateNumber(container, number, System.currentTimeMillis())
