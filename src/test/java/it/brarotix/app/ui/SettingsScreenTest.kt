@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import it.brarotix.app.AppContainer
+import it.brarotix.app.R
 import it.brarotix.app.freshContainer
 import it.brarotix.app.prefs.AppSettings
 import it.brarotix.app.ui.layout.LayoutStyle
@@ -69,6 +71,9 @@ class SettingsScreenTest {
         tap("English")
         assertEquals("en", s.language())
         rule.activityRule.scenario.onActivity { assertNotSame(before, it) }
+        ActivityScenario.launch(MainActivity::class.java).use { launched ->
+            launched.onActivity { assertEquals("Settings", it.getString(R.string.settings)) }
+        }
     }
 
     @Test fun signOutCallsOnLicenseChanged() {
