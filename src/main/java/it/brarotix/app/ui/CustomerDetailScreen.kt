@@ -87,8 +87,8 @@ fun CustomerDetail(
 
     val actions: @Composable RowScope.() -> Unit = {
         details?.let { d ->
-            // Print hands over all the customer's orders, newest first.
-            IconButton(onClick = { onPrintOrders(d, orders) }) { Icon(Icons.Filled.Print, stringResource(R.string.print)) }
+            // Print hands over the orders not printed yet, newest first, as the call pop-up does.
+            IconButton(onClick = { onPrintOrders(d, orders.filter { it.printedAt == null }) }) { Icon(Icons.Filled.Print, stringResource(R.string.print)) }
             IconButton(onClick = { onEdit(d.customer.id) }) { Icon(Icons.Filled.Edit, stringResource(R.string.edit)) }
         }
     }

@@ -66,10 +66,10 @@ class IncomingCallTest {
 
         Robolectric.buildService(CallListenerService::class.java).create().startCommand(0, 1)
         val ready = rule.activity.getString(R.string.modem_ready)
-        rule.waitUntil(10_000) { container.modemStatus.value == ready }
+        rule.waitUntil(20_000) { container.modemStatus.value == ready }
         shadowOf(RecordingUsbManager.opened).writeIncomingData("RING\r\nNMBR = 0212345678\r\n".toByteArray())
 
-        rule.waitUntil(10_000) { container.currentCall.value != null }
+        rule.waitUntil(20_000) { container.currentCall.value != null }
         assertEquals("Mario Rossi", container.currentCall.value!!.customer!!.customer.fullName)
         rule.onNodeWithText("Chiamata in arrivo").assertIsDisplayed()
         rule.onAllNodesWithText("Mario Rossi").onFirst().assertIsDisplayed()

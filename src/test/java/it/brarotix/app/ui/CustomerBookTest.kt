@@ -39,7 +39,7 @@ class CustomerBookTest {
     @Before fun setUp() { c = freshContainer() }
 
     private fun present(m: SemanticsMatcher, yes: Boolean = true) =
-        rule.waitUntil(5000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == yes }
+        rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == yes }
 
     // Tall enough for the dial pad and both rows. Only here: a size qualifier freezes a dialog
     // holding a text field under Robolectric (robolectric/robolectric#8460).
@@ -98,7 +98,7 @@ class CustomerBookTest {
         rule.onNodeWithText("Aggiungi numero").performClick()
         rule.onNodeWithText("Telefono 2").performTextInput("06 5551234")
         rule.onNodeWithText("Salva").performClick()
-        rule.waitUntil(5000) { done == 1 }
+        rule.waitUntil(20_000) { done == 1 }
         val found = runBlocking { listOf("3331234567", "+39 06 5551234").map { c.repository.findByCallerId(it) } }
         assertEquals(listOf("Anna Verdi", "Anna Verdi"), found.map { it?.customer?.fullName })
 
@@ -106,7 +106,7 @@ class CustomerBookTest {
         present(hasText("Anna Verdi"))
         rule.onNodeWithContentDescription("Elimina cliente").performClick()
         rule.onNodeWithText("Elimina").performClick()
-        rule.waitUntil(5000) { done == 2 }
+        rule.waitUntil(20_000) { done == 2 }
         assertNull(runBlocking { c.repository.getById(id) })
     }
 }

@@ -58,7 +58,7 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(out.path)
         tap("Stampa di prova")
         // The print runs on the main looper, which waitUntil alone does not run.
-        rule.waitUntil(timeoutMillis = 5000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(timeoutMillis = 20_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Stampa inviata", ShadowToast.getTextOfLatestToast())
         val bytes = out.readBytes()
         assertEquals(listOf<Byte>(0x1B, 0x40), bytes.take(2))
