@@ -19,6 +19,7 @@ import it.brarotix.app.R
 import it.brarotix.app.data.Customer
 import it.brarotix.app.freshContainer
 import it.brarotix.app.ui.MainActivity
+import it.brarotix.app.waitRunning
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -66,11 +67,12 @@ class IncomingCallTest {
 
         Robolectric.buildService(CallListenerService::class.java).create().startCommand(0, 1)
         val ready = rule.activity.getString(R.string.modem_ready)
-        rule.waitUntil(20_000) { container.modemStatus.value == ready }
+        rule.waitRunning { container.modemStatus.value == ready }
         shadowOf(RecordingUsbManager.opened).writeIncomingData("RING\r\nNMBR = 0212345678\r\n".toByteArray())
 
-        rule.waitUntil(20_000) { container.currentCall.value != null }
+        rule.waitRunning { container.currentCall.value != null }
         assertEquals("Mario Rossi", container.currentCall.value!!.customer!!.customer.fullName)
+        rule.waitRunning { rule.onAllNodesWithText("Chiamata in arrivo").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Chiamata in arrivo").assertIsDisplayed()
         rule.onAllNodesWithText("Mario Rossi").onFirst().assertIsDisplayed()
     }

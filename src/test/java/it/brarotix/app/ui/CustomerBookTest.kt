@@ -20,6 +20,7 @@ import it.brarotix.app.data.OrderRecord
 import it.brarotix.app.freshContainer
 import it.brarotix.app.ui.layout.LayoutStyle
 import it.brarotix.app.ui.style.DetailStyle
+import it.brarotix.app.waitRunning
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,7 +40,7 @@ class CustomerBookTest {
     @Before fun setUp() { c = freshContainer() }
 
     private fun present(m: SemanticsMatcher, yes: Boolean = true) =
-        rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == yes }
+        rule.waitRunning { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == yes }
 
     // Tall enough for the dial pad and both rows. Only here: a size qualifier freezes a dialog
     // holding a text field under Robolectric (robolectric/robolectric#8460).
@@ -98,7 +99,7 @@ class CustomerBookTest {
         rule.onNodeWithText("Aggiungi numero").performClick()
         rule.onNodeWithText("Telefono 2").performTextInput("06 5551234")
         rule.onNodeWithText("Salva").performClick()
-        rule.waitUntil(20_000) { done == 1 }
+        rule.waitRunning { done == 1 }
         val found = runBlocking { listOf("3331234567", "+39 06 5551234").map { c.repository.findByCallerId(it) } }
         assertEquals(listOf("Anna Verdi", "Anna Verdi"), found.map { it?.customer?.fullName })
 
@@ -106,7 +107,7 @@ class CustomerBookTest {
         present(hasText("Anna Verdi"))
         rule.onNodeWithContentDescription("Elimina cliente").performClick()
         rule.onNodeWithText("Elimina").performClick()
-        rule.waitUntil(20_000) { done == 2 }
+        rule.waitRunning { done == 2 }
         assertNull(runBlocking { c.repository.getById(id) })
     }
 }

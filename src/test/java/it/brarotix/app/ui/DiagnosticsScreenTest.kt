@@ -12,6 +12,7 @@ import it.brarotix.app.demo.Demo
 import it.brarotix.app.diag.DiagLog
 import it.brarotix.app.freshContainer
 import it.brarotix.app.usb.ModemReader
+import it.brarotix.app.waitRunning
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ class DiagnosticsScreenTest {
     private fun simulate(number: String) = container.currentCall.also {
         rule.onNodeWithText("Numero in arrivo").performTextReplacement(number)
         rule.onNodeWithText("Invia").performClick()
-        rule.waitUntil(20_000) { it.value?.rawNumber == number }
+        rule.waitRunning { it.value?.rawNumber == number }
     }.value!!
 
     @Test
@@ -52,7 +53,7 @@ class DiagnosticsScreenTest {
     fun demoCustomersAreSavedOnce() {
         fun count() = runBlocking { container.repository.customers("").first().size }
         rule.onNodeWithText("Carica clienti demo").performClick()
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Clienti demo caricati.").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitRunning { rule.onAllNodesWithText("Clienti demo caricati.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(5, count())
         // The button shows the same words for a second load, so that load is awaited here.
         runBlocking { Demo.load(container.repository, System.currentTimeMillis()) }

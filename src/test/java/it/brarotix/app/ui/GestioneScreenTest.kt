@@ -16,6 +16,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import it.brarotix.app.data.Customer
 import it.brarotix.app.freshContainer
+import it.brarotix.app.waitRunning
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,7 +57,7 @@ class GestioneScreenTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     // Room and the tasks on Dispatchers.IO run off the test clock; a busy machine makes them slow.
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { shown(text) }
+    private fun waitFor(text: String) = rule.waitRunning { shown(text) }
     private fun book() = runBlocking { repo.customers("").first() }.map { it.customer.fullName }.sorted()
 
     @Test
@@ -79,11 +80,11 @@ class GestioneScreenTest {
         show()
         waitFor("Bruno Blu")
         rule.onNodeWithText("Cerca").performTextInput("Anna")
-        rule.waitUntil(20_000) { !shown("Bruno Blu") }
+        rule.waitRunning { !shown("Bruno Blu") }
         for (button in listOf("Esporta CSV", "Backup JSON")) {
             val file = fileToWrite()
             rule.onNodeWithText(button).performClick()
-            rule.waitUntil(20_000) { file.size() > 0 }
+            rule.waitRunning { file.size() > 0 }
             val text = file.toString(Charsets.UTF_8)
             assertTrue(text, "Anna Neri" in text && "Bruno Blu" in text && "+390211111111" in text)
             waitFor("File esportato.")

@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import it.brarotix.app.R
 import it.brarotix.app.freshContainer
 import it.brarotix.app.license.LicenseStatus
+import it.brarotix.app.waitRunning
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -81,7 +82,7 @@ class IdSignInScreenTest {
         assertEquals(302, sent.responseCode)
         answer(view, sent.getHeaderField("Location"))
 
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(words(R.string.lic_no_licence)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitRunning { rule.onAllNodesWithText(words(R.string.lic_no_licence)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(words(R.string.waiting_for_payment)).assertExists()
         assertEquals(listOf("/activate-id"), licenceServer.asked)
         assertNull(reported)
@@ -89,7 +90,7 @@ class IdSignInScreenTest {
 
         // Back from paying elsewhere: a new sign-in attempt, no longer waiting.
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(20_000) { shownWebView() !== view }
+        rule.waitRunning { shownWebView() !== view }
         rule.onNodeWithText(words(R.string.waiting_for_payment)).assertDoesNotExist()
     }
 
@@ -100,7 +101,7 @@ class IdSignInScreenTest {
         val cancel = Regex("""href="([^"]+)"""").find(formOf(view))!!.groupValues[1].replace("&amp;", "&")
         answer(view, cancel)
 
-        rule.waitUntil(20_000) { shownWebView() !== view }
+        rule.waitRunning { shownWebView() !== view }
         assertTrue(shadowOf(view).wasDestroyCalled())
         assertNotEquals(shadowOf(view).lastLoadedUrl, shadowOf(shownWebView()).lastLoadedUrl)
     }

@@ -1,6 +1,5 @@
 package it.brarotix.app.ui
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +16,7 @@ import it.brarotix.app.ui.layout.LayoutStyle
 import it.brarotix.app.ui.style.CallStyle
 import it.brarotix.app.ui.style.DetailStyle
 import it.brarotix.app.ui.theme.AppThemeId
+import it.brarotix.app.waitRunning
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,8 +56,7 @@ class SettingsScreenTest {
         val out = File.createTempFile("printer", ".bin").apply { deleteOnExit() }
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(out.path)
         tap("Stampa di prova")
-        // The print runs on the main looper, which waitUntil alone does not run.
-        rule.waitUntil(timeoutMillis = 20_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        rule.waitRunning { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Stampa inviata", ShadowToast.getTextOfLatestToast())
         val bytes = out.readBytes()
         assertEquals(listOf<Byte>(0x1B, 0x40), bytes.take(2))
