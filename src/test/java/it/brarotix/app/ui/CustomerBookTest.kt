@@ -46,11 +46,13 @@ class CustomerBookTest {
     // holding a text field under Robolectric (robolectric/robolectric#8460).
     @Config(qualifiers = "w400dp-h1000dp")
     @Test fun everyLayoutListsCustomersAndNarrowsThemAsTheUserTypes() {
+        rule.setContent { CustomersScreen(c.repository, {}, {}, {}) }
+        // Saved while the book is shown: the list follows the database live. (Under Robolectric the
+        // first composition's initial list was seen to get lost now and then, with a size qualifier.)
         runBlocking {
             c.repository.save(Customer(fullName = "Mario Rossi"), listOf("333 1234567" to null))
             c.repository.save(Customer(fullName = "Luigi Bianchi"), listOf("06 7654321" to null))
         }
-        rule.setContent { CustomersScreen(c.repository, {}, {}, {}) }
         for (style in LayoutStyle.values()) {
             rule.runOnIdle { c.settings.setLayout(style) }
             present(hasText("Luigi Bianchi"))
