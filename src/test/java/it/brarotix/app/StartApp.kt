@@ -2,7 +2,6 @@ package it.brarotix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import it.brarotix.app.ui.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -30,7 +29,7 @@ class StartApp {
         System.setProperty("licence.api", licenceServer.start())
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule(MainActivity::class.java)
 
     @Test fun start() {
         try {

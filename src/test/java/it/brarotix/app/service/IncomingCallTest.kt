@@ -10,18 +10,21 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import it.brarotix.app.R
+import it.brarotix.app.composeRule
 import it.brarotix.app.data.Customer
+import it.brarotix.app.data.OrderRecord
 import it.brarotix.app.freshContainer
 import it.brarotix.app.ui.MainActivity
 import it.brarotix.app.waitRunning
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsbManager
 
 /** Robolectric's UsbManager, keeping the connection it opened so the test can feed it the modem's lines. */
@@ -49,7 +53,7 @@ class RecordingUsbManager : ShadowUsbManager() {
 class IncomingCallTest {
     private val container = freshContainer()
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule(MainActivity::class.java)
 
     /** A CDC ACM modem: a data interface with a bulk endpoint each way. */
     private fun modem(): UsbDevice {
@@ -59,8 +63,10 @@ class IncomingCallTest {
         return UsbDevice.Builder("/dev/bus/usb/001/002", 0x0572, 0x1340, 0, 0, 0, null, null, "1.0", arrayOf(config), null, false, false, false, false, false).build(IUsbSerialReader.Default())
     }
 
-    @Test fun callerIdFromTheModemPopsUpTheCustomer() {
-        runBlocking { container.repository.save(Customer(fullName = "Mario Rossi"), listOf("02 1234 5678" to null)) }
+    @Test fun callerIdFromTheModemPopsUpTheCustomerWhoseOrderIsPrinted() {
+        val id = runBlocking { container.repository.save(Customer(fullName = "Mario Rossi"), listOf("02 1234 5678" to null)) }
+        runBlocking { container.repository.addOrder(OrderRecord(customerId = id, summary = "Pizza", totalCents = 800)) }
+        container.settings.setPrinterDevice(File.createTempFile("printer", ".bin").apply { deleteOnExit() }.path)
         val usb = rule.activity.applicationContext.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usb).addOrUpdateUsbDevice(modem(), true)
         rule.onNodeWithText("ACCETTO").performClick()
@@ -75,5 +81,11 @@ class IncomingCallTest {
         rule.waitRunning { rule.onAllNodesWithText("Chiamata in arrivo").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Chiamata in arrivo").assertIsDisplayed()
         rule.onAllNodesWithText("Mario Rossi").onFirst().assertIsDisplayed()
+
+        // The pop-up prints the unprinted order; the toast comes after Room marks it printed.
+        rule.onAllNodesWithText("Stampa").onFirst().performClick()
+        rule.waitRunning { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Stampa inviata", ShadowToast.getTextOfLatestToast())
+        assertNotNull(runBlocking { container.repository.getById(id) }!!.orders.single().printedAt)
     }
 }

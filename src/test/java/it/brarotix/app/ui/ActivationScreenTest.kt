@@ -1,12 +1,13 @@
 package it.brarotix.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import it.brarotix.app.BraroTixApp
 import it.brarotix.app.R
+import it.brarotix.app.composeRule
 import it.brarotix.app.freshContainer
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule(ComponentActivity::class.java)
 
     @Test fun aKeyThatIsNotValidShowsTheInvalidKeyMessage() {
         val app = ApplicationProvider.getApplicationContext<BraroTixApp>()

@@ -1,5 +1,6 @@
 package it.brarotix.app.ui
 
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -8,12 +9,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import it.brarotix.app.AppContainer
+import it.brarotix.app.composeRule
 import it.brarotix.app.data.Customer
 import it.brarotix.app.data.CustomerWithDetails
 import it.brarotix.app.data.OrderRecord
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 /** The customer book's homes, detail and edit screen over the real repository. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerBookTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule(ComponentActivity::class.java)
     private lateinit var c: AppContainer
 
     @Before fun setUp() { c = freshContainer() }
@@ -47,8 +48,7 @@ class CustomerBookTest {
     @Config(qualifiers = "w400dp-h1000dp")
     @Test fun everyLayoutListsCustomersAndNarrowsThemAsTheUserTypes() {
         rule.setContent { CustomersScreen(c.repository, {}, {}, {}) }
-        // Saved while the book is shown: the list follows the database live. (Under Robolectric the
-        // first composition's initial list was seen to get lost now and then, with a size qualifier.)
+        // Saved while the book is shown: the list follows the database live.
         runBlocking {
             c.repository.save(Customer(fullName = "Mario Rossi"), listOf("333 1234567" to null))
             c.repository.save(Customer(fullName = "Luigi Bianchi"), listOf("06 7654321" to null))

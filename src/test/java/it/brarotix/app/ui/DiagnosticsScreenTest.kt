@@ -2,11 +2,11 @@ package it.brarotix.app.ui
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import it.brarotix.app.composeRule
 import it.brarotix.app.data.Customer
 import it.brarotix.app.demo.Demo
 import it.brarotix.app.diag.DiagLog
@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule(ComponentActivity::class.java)
     private val container = freshContainer()
 
     @Before

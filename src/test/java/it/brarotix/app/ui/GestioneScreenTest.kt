@@ -2,18 +2,19 @@ package it.brarotix.app.ui
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import it.brarotix.app.composeRule
 import it.brarotix.app.data.Customer
 import it.brarotix.app.freshContainer
 import it.brarotix.app.waitRunning
@@ -30,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GestioneScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule(ComponentActivity::class.java)
 
     private val repo = freshContainer().repository
     private var edited: Long? = null

@@ -4,12 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import it.brarotix.app.R
+import it.brarotix.app.composeRule
 import it.brarotix.app.freshContainer
 import it.brarotix.app.license.LicenseStatus
 import it.brarotix.app.waitRunning
@@ -33,7 +33,7 @@ import stubs.LicenceServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class IdSignInScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule(ComponentActivity::class.java)
     private val idService = IdServiceStandIn()
     private val licenceServer = LicenceServerStandIn()
 

@@ -2,7 +2,6 @@ package it.brarotix.app.ui
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import it.brarotix.app.AppContainer
 import it.brarotix.app.R
+import it.brarotix.app.composeRule
 import it.brarotix.app.freshContainer
 import it.brarotix.app.prefs.AppSettings
 import it.brarotix.app.ui.layout.LayoutStyle
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule(ComponentActivity::class.java)
 
     private fun show(onLicenseChanged: () -> Unit = {}): AppContainer {
         val c = freshContainer()
