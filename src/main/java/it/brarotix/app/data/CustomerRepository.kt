@@ -33,12 +33,12 @@ class CustomerRepository(private val dao: CustomerDao) {
         phoneEntries: List<Pair<String, String?>>
     ): Long {
         val now = System.currentTimeMillis()
-        // Entries whose number does not normalize are silently dropped with their label. Two
-        // entries that normalize to the same number break the unique index and roll back the whole
-        // save.
+        // Entries whose number does not normalize are silently dropped with their label. Of two
+        // entries that normalize to the same number only the first is kept, as the unique index
+        // would roll back the whole save.
         val normalized = phoneEntries.mapNotNull { (raw, label) ->
             PhoneNumbers.normalize(raw)?.let { CustomerPhone(customerId = customer.id, e164 = it, label = label) }
-        }
+        }.distinctBy { it.e164 }
         // Id 0 marks an unsaved customer. Both timestamps get the same now.
         return if (customer.id == 0L) {
             // Insert + numeri in una transazione: niente cliente senza telefoni.

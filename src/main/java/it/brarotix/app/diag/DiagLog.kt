@@ -18,8 +18,9 @@ object DiagLog {
     val flow: StateFlow<List<String>> = _flow
 
     fun add(line: String) {
-        val s = "${fmt.format(Date())}  $line"
         synchronized(lines) {
+            // Formatted under the lock too: the one SimpleDateFormat is not thread-safe.
+            val s = "${fmt.format(Date())}  $line"
             lines.addLast(s)
             // Trim from the front so the buffer never holds more than MAX lines, even if several
             // adds race.

@@ -18,9 +18,10 @@ internal suspend fun backupExportAndReport(
 ) {
     // Serializing and writing run on the IO dispatcher, off the caller's thread.
     val ok = withContext(Dispatchers.IO) {
-        // Any exception becomes the failure message instead of reaching the caller.
+        // Any exception, or no stream for the location, becomes the failure message instead of
+        // reaching the caller.
         runCatching {
-            context.contentResolver.openOutputStream(uri)?.use { os ->
+            requireNotNull(context.contentResolver.openOutputStream(uri)).use { os ->
                 val json = BackupManager.exportJson(allItems.value)
                 os.write(json.toByteArray(Charsets.UTF_8))
             }

@@ -15,9 +15,9 @@ internal suspend fun csvExportWrite(
     uri: Uri,
     allItems: State<List<CustomerWithDetails>>,
 ): Boolean = runCatching {
-    // Any exception while opening or writing turns into false. The whole CSV is built in memory
-    // first, and use closes the stream even when the write throws.
-    context.contentResolver.openOutputStream(uri)?.use { out ->
+    // Any exception while opening or writing, or no stream for the destination, turns into false.
+    // The whole CSV is built in memory first, and use closes the stream even when the write throws.
+    requireNotNull(context.contentResolver.openOutputStream(uri)).use { out ->
         out.write(
             BackupManager.exportCsv(allItems.value)
                 .toByteArray(Charsets.UTF_8)

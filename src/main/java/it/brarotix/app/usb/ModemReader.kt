@@ -79,6 +79,8 @@ class ModemReader(
                 }
             }
         }
+        // A request still pending from an earlier start() gives way to this one.
+        unregisterPermissionReceiver()
         permissionReceiver = receiver
         // RECEIVER_NOT_EXPORTED plus setPackage below keep the broadcast inside this app.
         ContextCompat.registerReceiver(
@@ -123,11 +125,11 @@ class ModemReader(
             }
             try {
                 p.open(connection)
+                // port must be set before sendInit, because write() does nothing while port is
+                // null, and before setParameters, so that stop() closes the open port if it fails.
+                port = p
                 // 115200 baud, 8 data bits, no parity, 1 stop bit.
                 p.setParameters(BAUD_RATE, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
-                // port must be set before sendInit, because write() does nothing while port is
-                // null.
-                port = p
                 ioManager = SerialInputOutputManager(p, this).also { it.start() }
                 opened = true
                 sendInit()

@@ -1,7 +1,11 @@
 package it.brarotix.app.ui
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -26,8 +30,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** A provider that, like one that crashed, gives the resolver no stream for its files. */
+class NoStreamProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 class GestioneScreenTest {
@@ -73,7 +89,8 @@ class GestioneScreenTest {
     }
 
     @Test
-    fun exportsWriteTheWholeBookWhateverTheSearch() {
+    fun exportsWriteTheWholeBookWhateverTheSearchAndReportNoStream() {
+        Robolectric.setupContentProvider(NoStreamProvider::class.java, "nostream")
         runBlocking {
             repo.save(Customer(fullName = "Anna Neri"), listOf("0211111111" to null))
             repo.save(Customer(fullName = "Bruno Blu"), emptyList())
@@ -89,6 +106,9 @@ class GestioneScreenTest {
             val text = file.toString(Charsets.UTF_8)
             assertTrue(text, "Anna Neri" in text && "Bruno Blu" in text && "+390211111111" in text)
             waitFor("File esportato.")
+            picked = Uri.parse("content://nostream/file")
+            rule.onNodeWithText(button).performClick()
+            waitFor("Esportazione non riuscita.")
         }
     }
 
