@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlin.coroutines.ContinuationInterceptor
@@ -33,6 +34,9 @@ fun freshContainer(): AppContainer =
  */
 fun ComposeTestRule.waitRunning(condition: () -> Boolean) =
     waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Waits, as [waitRunning] does, until a node with [text] is shown. */
+fun ComposeTestRule.waitForText(text: String) = waitRunning { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * The compose rules' test dispatcher, doing for a screen's coroutines (rememberCoroutineScope,

@@ -20,6 +20,7 @@ import it.brarotix.app.data.Customer
 import it.brarotix.app.data.OrderRecord
 import it.brarotix.app.freshContainer
 import it.brarotix.app.ui.MainActivity
+import it.brarotix.app.waitForText
 import it.brarotix.app.waitRunning
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -78,7 +79,7 @@ class IncomingCallTest {
 
         rule.waitRunning { container.currentCall.value != null }
         assertEquals("Mario Rossi", container.currentCall.value!!.customer!!.customer.fullName)
-        rule.waitRunning { rule.onAllNodesWithText("Chiamata in arrivo").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Chiamata in arrivo")
         rule.onNodeWithText("Chiamata in arrivo").assertIsDisplayed()
         rule.onAllNodesWithText("Mario Rossi").onFirst().assertIsDisplayed()
 

@@ -2,7 +2,6 @@ package it.brarotix.app.ui
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -12,6 +11,7 @@ import it.brarotix.app.demo.Demo
 import it.brarotix.app.diag.DiagLog
 import it.brarotix.app.freshContainer
 import it.brarotix.app.usb.ModemReader
+import it.brarotix.app.waitForText
 import it.brarotix.app.waitRunning
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -53,7 +53,7 @@ class DiagnosticsScreenTest {
     fun demoCustomersAreSavedOnce() {
         fun count() = runBlocking { container.repository.customers("").first().size }
         rule.onNodeWithText("Carica clienti demo").performClick()
-        rule.waitRunning { rule.onAllNodesWithText("Clienti demo caricati.").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Clienti demo caricati.")
         assertEquals(5, count())
         // The button shows the same words for a second load, so that load is awaited here.
         runBlocking { Demo.load(container.repository, System.currentTimeMillis()) }

@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import it.brarotix.app.composeRule
 import it.brarotix.app.data.Customer
 import it.brarotix.app.freshContainer
+import it.brarotix.app.waitForText
 import it.brarotix.app.waitRunning
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -73,8 +74,6 @@ class GestioneScreenTest {
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    // Room and the tasks on Dispatchers.IO run off the test clock; a busy machine makes them slow.
-    private fun waitFor(text: String) = rule.waitRunning { shown(text) }
     private fun book() = runBlocking { repo.customers("").first() }.map { it.customer.fullName }.sorted()
 
     @Test
@@ -82,8 +81,8 @@ class GestioneScreenTest {
         fileToRead("nome;telefono;citta\nAnna Neri;0211111111;Milano\nBruno Blu;0622222222;Roma\n")
         show()
         rule.onNodeWithText("Importa CSV").performClick()
-        waitFor("2 importati, 0 saltati")
-        waitFor("Bruno Blu")
+        rule.waitForText("2 importati, 0 saltati")
+        rule.waitForText("Bruno Blu")
         rule.onNodeWithText("Anna Neri").performClick()
         assertEquals(runBlocking { repo.findByCallerId("0211111111") }!!.customer.id, edited)
     }
@@ -96,7 +95,7 @@ class GestioneScreenTest {
             repo.save(Customer(fullName = "Bruno Blu"), emptyList())
         }
         show()
-        waitFor("Bruno Blu")
+        rule.waitForText("Bruno Blu")
         rule.onNodeWithText("Cerca").performTextInput("Anna")
         rule.waitRunning { !shown("Bruno Blu") }
         for (button in listOf("Esporta CSV", "Backup JSON")) {
@@ -105,10 +104,10 @@ class GestioneScreenTest {
             rule.waitRunning { file.size() > 0 }
             val text = file.toString(Charsets.UTF_8)
             assertTrue(text, "Anna Neri" in text && "Bruno Blu" in text && "+390211111111" in text)
-            waitFor("File esportato.")
+            rule.waitForText("File esportato.")
             picked = Uri.parse("content://nostream/file")
             rule.onNodeWithText(button).performClick()
-            waitFor("Esportazione non riuscita.")
+            rule.waitForText("Esportazione non riuscita.")
         }
     }
 
@@ -119,13 +118,13 @@ class GestioneScreenTest {
         fileToRead("nome;telefono\nAnna;02111\n")
         rule.onNodeWithText("Ripristina JSON").performClick()
         rule.onNodeWithText("Ripristina").performClick()
-        waitFor("Ripristino non riuscito.")
+        rule.waitForText("Ripristino non riuscito.")
         assertEquals(listOf("Vecchio Cliente"), book())
 
         fileToRead("""{"customers":[{"fullName":"Anna Neri"},{"fullName":"Bruno Blu"}]}""")
         rule.onNodeWithText("Ripristina JSON").performClick()
         rule.onNodeWithText("Ripristina").performClick()
-        waitFor("Ripristinati 2 clienti.")
+        rule.waitForText("Ripristinati 2 clienti.")
         assertEquals(listOf("Anna Neri", "Bruno Blu"), book())
     }
 }

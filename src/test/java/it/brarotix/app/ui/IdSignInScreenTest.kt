@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
@@ -12,6 +11,7 @@ import it.brarotix.app.R
 import it.brarotix.app.composeRule
 import it.brarotix.app.freshContainer
 import it.brarotix.app.license.LicenseStatus
+import it.brarotix.app.waitForText
 import it.brarotix.app.waitRunning
 import java.net.HttpURLConnection
 import java.net.URL
@@ -82,7 +82,7 @@ class IdSignInScreenTest {
         assertEquals(302, sent.responseCode)
         answer(view, sent.getHeaderField("Location"))
 
-        rule.waitRunning { rule.onAllNodesWithText(words(R.string.lic_no_licence)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(words(R.string.lic_no_licence))
         rule.onNodeWithText(words(R.string.waiting_for_payment)).assertExists()
         assertEquals(listOf("/activate-id"), licenceServer.asked)
         assertNull(reported)
