@@ -1,6 +1,7 @@
 package it.brarotix.app
 
 import android.app.Application
+import android.content.Context
 
 /** Application holding the app-wide [AppContainer]. */
 class BraroTixApp : Application() {
@@ -14,3 +15,9 @@ class BraroTixApp : Application() {
         container = AppContainer(this)
     }
 }
+
+/**
+ * Throws ClassCastException unless the application object is a BraroTixApp.
+ */
+val Context.appContainer: AppContainer
+    get() = (applicationContext as BraroTixApp).container
