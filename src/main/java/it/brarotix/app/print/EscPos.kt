@@ -33,10 +33,10 @@ object EscPos {
     private fun money(cents: Long): String {
         val abs = kotlin.math.abs(cents)
         val s = "%d,%02d".format(abs / 100, abs % 100)
-        return if (cents < 0) "-${CHARSET_EUR}$s" else "${CHARSET_EUR}$s"
+        return if (cents < 0) "-${EURO_PREFIX}$s" else "${EURO_PREFIX}$s"
     }
 
-    private const val CHARSET_EUR = "EUR "
+    private const val EURO_PREFIX = "EUR "
 
     fun buildCustomerReceipt(
         ctx: Context,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.MessageButtons(
+internal fun FlowRowScope.DiagnosticsActionButtons(
 	context: Context,
 	scope: CoroutineScope,
 	repository: CustomerRepository,

@@ -94,7 +94,7 @@ fun DiagnosticsScreen(repository: CustomerRepository, onBack: () -> Unit) {
 
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The callback stores the outcome, which is shown below only once it is non-null.
-                MessageButtons(context, scope, repository) { simResult = it }
+                DiagnosticsActionButtons(context, scope, repository) { simResult = it }
             }
             simResult?.let { result ->
                 Text(result, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Medium)

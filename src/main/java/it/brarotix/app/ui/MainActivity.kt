@@ -245,11 +245,11 @@ private fun MainContent(container: AppContainer) {
 
         // Call popup on top of everything
         currentCall.value?.let { ui ->
-            val theme by container.settings.layout.collectAsStateWithLifecycle()
+            val layout by container.settings.layout.collectAsStateWithLifecycle()
             CallPopup(
                 call = ui,
                 callStyle = container.settings.callStyle.collectAsStateWithLifecycle().value,
-                layout = theme,
+                layout = layout,
                 onDismiss = { container.currentCall.value = null },
                 onAddCustomer = { phone ->
                     container.currentCall.value = null

@@ -74,7 +74,7 @@ class PrinterSettingsSection(
             )
 
             OutlinedButton(
-                onClick = { scope.launch { connectPrinter(context, settings) } },
+                onClick = { scope.launch { sendTestPrint(context, settings) } },
                 content = { Text(stringResource(R.string.printer_connect)) },
             )
         }

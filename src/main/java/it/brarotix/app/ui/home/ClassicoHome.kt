@@ -36,7 +36,7 @@ import it.brarotix.app.R
 import it.brarotix.app.data.CustomerRepository
 import it.brarotix.app.data.CustomerWithDetails
 import it.brarotix.app.data.PhoneNumbers
-import it.brarotix.app.ui.theme.LocalLayoutStyle
+import it.brarotix.app.ui.theme.LocalLayoutStyleTokens
 
 /**
  * Classico: a traditional list under a search field that opens the phone keyboard. The field still
@@ -53,7 +53,7 @@ fun ClassicoHome(
     // A new flow only when the query changes; the previous list stays until it emits.
     val customers by remember(query) { repository.customers(query) }
         .collectAsStateWithLifecycle(emptyList())
-    val pad = LocalLayoutStyle.current.contentPadding
+    val pad = LocalLayoutStyleTokens.current.contentPadding
 
     Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
         Row(

@@ -40,7 +40,7 @@ import it.brarotix.app.data.CustomerRepository
 import it.brarotix.app.data.CustomerWithDetails
 import it.brarotix.app.data.PhoneNumbers
 import it.brarotix.app.ui.components.InitialsAvatar
-import it.brarotix.app.ui.theme.LocalLayoutStyle
+import it.brarotix.app.ui.theme.LocalLayoutStyleTokens
 
 /** Griglia POS: a search field over a grid of large touch tiles, one per customer. */
 @Composable
@@ -53,7 +53,7 @@ fun GrigliaHome(
     var query by remember { mutableStateOf("") }
     val customers by remember(query) { repository.customers(query) }
         .collectAsStateWithLifecycle(emptyList())
-    val pad = LocalLayoutStyle.current.contentPadding
+    val pad = LocalLayoutStyleTokens.current.contentPadding
 
     Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
         Row(
@@ -87,7 +87,7 @@ fun GrigliaHome(
 
 @Composable
 private fun GrigliaTile(details: CustomerWithDetails, onClick: () -> Unit) {
-    val tokens = LocalLayoutStyle.current
+    val tokens = LocalLayoutStyleTokens.current
     val name = details.customer.fullName
     Card(
         onClick = onClick,

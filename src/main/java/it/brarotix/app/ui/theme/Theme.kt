@@ -145,7 +145,7 @@ private val ClassicoColors = lightColorScheme(
 
 // ──────────────── Token distanziatura per layout style ────────────────
 
-val LocalLayoutStyle: ProvidableCompositionLocal<LayoutStyleTokens> = staticCompositionLocalOf {
+val LocalLayoutStyleTokens: ProvidableCompositionLocal<LayoutStyleTokens> = staticCompositionLocalOf {
     // This fallback applies only where no BraroTixTheme provides tokens. It matches none of the
     // tokensFor() entries.
     LayoutStyleTokens(
@@ -217,7 +217,7 @@ fun BraroTixTheme(
         // Tokens are provided inside MaterialTheme, so the content reads the matching shapes and
         // layout tokens together. Because the local is static, changing the style recomposes the
         // whole subtree.
-        CompositionLocalProvider(LocalLayoutStyle provides tokens) {
+        CompositionLocalProvider(LocalLayoutStyleTokens provides tokens) {
             // The Surface fills the screen with the scheme background and, through Material's
             // contentColorFor, sets onBackground as the default content color.
             Surface(

@@ -21,7 +21,7 @@ import it.brarotix.app.prefs.AppSettings
 import it.brarotix.app.ui.style.CallStyle
 
 @Composable
-fun ColumnScope.SettingsScreenColumnContent(settings: AppSettings, currentCallStyle: State<CallStyle>) {
+fun ColumnScope.CallStyleSection(settings: AppSettings, currentCallStyle: State<CallStyle>) {
     Column(modifier = Modifier.padding(16.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(stringResource(R.string.call_style), style = MaterialTheme.typography.titleMedium)
         Text(
