@@ -20,10 +20,9 @@ internal suspend fun csvImportMessageTask(
     // The null result is checked first, so the later branches can read its fields. An importer
     // error wins over the counts and is shown as given, not from a string resource.
     val result = withContext(Dispatchers.IO) { csvImportRead(context, uri, repository) }
-    val msg = when {
+    message.value = when {
         result == null -> context.getString(R.string.import_cannot_read)
         result.error != null -> result.error
         else -> context.getString(R.string.import_result, result.imported, result.skipped)
     }
-    message.value = msg
 }

@@ -8,8 +8,7 @@ import it.brarotix.app.print.ReceiptPrinter
 
 /** Invia una ricevuta di prova e mostra l'esito in toast. */
 internal suspend fun sendTestPrint(context: Context, settings: AppSettings) {
-    val device = settings.printerDevice.value
-    val result = ReceiptPrinter.testPrint(context, device, settings.paperWidthMm.value)
+    val result = ReceiptPrinter.testPrint(context, settings.printerDevice.value, settings.paperWidthMm.value)
     // A failure still produces a toast. If the exception has no message, its class's simple name
     // is shown instead.
     val msg = result.fold(
